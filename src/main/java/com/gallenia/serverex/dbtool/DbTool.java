@@ -67,7 +67,6 @@ public class DbTool {
     }
 
     public void stop() {
-        getInstance().stop();
         if (storage != null) {
             storage.close();
         }
@@ -92,6 +91,7 @@ public class DbTool {
         if (storageFactories.putIfAbsent(type, factory) != null) {
             throw new DbException("storage:" + type + " exists");
         }
+        PerfectDb.getInstance().registerStorage(type, factory);
     }
 
     /**

@@ -1,11 +1,16 @@
 package com.gallenia.serverex.gmbase;
 
 import com.gallenia.serverex.common.Log;
+import com.gallenia.serverex.dbtool.DbTool;
+import com.gallenia.serverex.gmbase.common.Admin;
 import com.gallenia.serverex.gmbase.common.Db;
 import com.gallenia.serverex.gmbase.common.Redefiner;
 import com.gallenia.serverex.gmbase.common.Script;
+import com.gallenia.serverex.gmbase.server.CustomServiceServer;
 import com.gallenia.serverex.gmbase.server.GmHttpServer;
 import com.gallenia.serverex.gmbase.server.TelnetServer;
+import com.gallenia.serverex.hotfix.ClassRedefiner;
+import com.google.gson.JsonObject;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -20,6 +25,7 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 
+import pcore.db.DbConf;
 import pcore.io.Protocol;
 
 public class GmLauncher {
@@ -45,6 +51,20 @@ public class GmLauncher {
 	private String scriptCompileClassPath = "gsd.jar";
 
     public static void main(String [] args) throws Exception {
+        JsonObject storage = new JsonObject();
+        storage.addProperty("type", "pdb");
+        DbTool.getInstance().start(new DbConf(storage, 1));
+        ClassRedefiner.install();
+        if (System.getProperty("gm.admin") != null) {
+            Admin.addFixedAccount("admin", System.getProperty("gm.admin"));
+        }
+        new GmLauncher().test(Boolean.getBoolean("gm.test"))
+                .gmport(Integer.getInteger("gm.gmport", 8801))
+                .csport(Integer.getInteger("gm.csport", 8802))
+                .httpport(Integer.getInteger("gm.httpport", 8803))
+                .autoScanGmPackage(System.getProperty("gm.scan"))
+                .httpContext("gs.gmbase")
+                .start();
         TimeUnit.MINUTES.sleep(30);
 	}
 
@@ -160,6 +180,7 @@ public class GmLauncher {
 		registerModule(Script.class);
 		registerModule(Redefiner.class);
 		registerModule(Db.class);
+		registerModule(Admin.class);
 
 		if (autoScanGmPackage != null && !autoScanGmPackage.isEmpty()) {
 			boolean recursive = false;
@@ -185,10 +206,15 @@ public class GmLauncher {
 		}
 
 		if (csport > 0) {
+			AcceptThread.startWithPort(csport, clientSocket -> {
+				new CustomServiceServer(clientSocket).start();
+			});
 		}
 
 		if (httpport > 0) {
-			new GmHttpServer(null, httpport, httpContext, cmd -> true).start(httpExecutor);
+			GmHttpServer httpServer = new GmHttpServer(null, httpport, httpContext, cmd -> true);
+			httpServer.initHtml();
+			httpServer.start(httpExecutor);
 		}
 
 	}

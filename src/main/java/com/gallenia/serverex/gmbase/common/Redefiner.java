@@ -1,6 +1,7 @@
 package com.gallenia.serverex.gmbase.common;
 
 import com.gallenia.serverex.common.Log;
+import com.gallenia.serverex.gmbase.Gm;
 import com.gallenia.serverex.gmbase.annotation.Cmd;
 import com.gallenia.serverex.hotfix.ClassRedefiner;
 
@@ -21,7 +22,7 @@ public class Redefiner {
 		StringBuilder sb = new StringBuilder();
 		// listFiles gives null when the reload directory is missing, and requireNonNull turns that
 		// into an exception instead of an empty result.
-		for (File file : Objects.requireNonNull((new File("reload").listFiles()))) {
+		for (File file : Objects.requireNonNull((new File(Gm.getScriptReloadPath()).listFiles()))) {
 			String name = file.getName();
 			if (name.endsWith(".class")) {
 				Log.info("gm reload {} begin", name);
@@ -45,9 +46,9 @@ public class Redefiner {
 	public Object reloadClassesByIndex() throws ClassNotFoundException, UnmodifiableClassException, IOException {
 		StringBuilder sb = new StringBuilder();
 		HashMap<String, String> cName2fName = new HashMap<>();
-		File file = new File("reload/index");
+		File file = new File(Gm.getScriptReloadPath(), "index");
 		if (!file.exists()) {
-			return "File reload/index not exist";
+			return "File " + file.getPath() + " not exist";
 		}
 
 		try (FileReader inputStream = new FileReader(file);
