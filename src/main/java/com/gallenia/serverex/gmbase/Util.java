@@ -5,6 +5,8 @@ import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.util.ArrayList;
+import java.util.List;
 
 public class Util {
 
@@ -73,12 +75,13 @@ public class Util {
     }
 
     public static String toJson(Object obj, boolean writeNulls, boolean pretty) {
-        if (writeNulls && pretty) {
-            return JSON.toJSONString(obj, SerializerFeature.WriteMapNullValue, SerializerFeature.PrettyFormat);
-        }
+        List<SerializerFeature> features = new ArrayList<>();
         if (writeNulls) {
-            return JSON.toJSONString(obj, SerializerFeature.WriteMapNullValue);
+            features.add(SerializerFeature.WriteMapNullValue);
         }
-        return pretty ? JSON.toJSONString(obj, SerializerFeature.PrettyFormat) : JSON.toJSONString(obj);
+        if (pretty) {
+            features.add(SerializerFeature.PrettyFormat);
+        }
+        return JSON.toJSONString(obj, features.toArray(new SerializerFeature[0]));
     }
 }
