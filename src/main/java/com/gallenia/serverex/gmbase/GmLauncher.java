@@ -13,7 +13,6 @@ import com.gallenia.serverex.hotfix.ClassRedefiner;
 import com.google.gson.JsonObject;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Objects;
@@ -230,8 +229,7 @@ public class GmLauncher {
 		}
 
 		public static void startWithPort(int port, Consumer<Socket> acceptor) throws IOException {
-			ServerSocket ss = new ServerSocket();
-			ss.bind(new InetSocketAddress(port));
+			ServerSocket ss = new ServerSocket(port);
 			new AcceptThread(ss, acceptor).start();
 		}
 
@@ -240,7 +238,12 @@ public class GmLauncher {
 			try {
 				while (true) {
 					Socket s = ss.accept();
-					acceptor.accept(s);
+					try {
+						acceptor.accept(s);
+					} catch (Throwable e) {
+						Log.error("Gm Acceptor error", e);
+						s.close();
+					}
 				}
 			} catch (Throwable t) {
 				Log.error("Gm Acceptor error", t);

@@ -120,10 +120,10 @@ public class Meta {
 
 			StringBuilder sb = new StringBuilder();
 			if (!annotation.name().isEmpty()) {
-				sb.append("<h3>").append(annotation.name()).append("<h3/>").append("\n");
+				sb.append("<h3>").append(annotation.name()).append("</h3>").append("\n");
 			}
 			if (!annotation.comment().isEmpty()) {
-				sb.append("<h5>").append(annotation.comment()).append("<h5/>").append("\n");
+				sb.append("<h5>").append(annotation.comment()).append("</h5>").append("\n");
 			}
 			sb.append("<form id=\"myForm\" action=\"/gs.gmbase/" + module.getName() + "/" + name + "\"")
 					.append(" method=\"post\" name=\"" + name + "\">").append("\n");

@@ -26,5 +26,6 @@ public class MetricsTimer {
      */
     public void end() {
         if (this.timer != null) this.timer.observeDuration();
+        this.timer = null;
     }
 }

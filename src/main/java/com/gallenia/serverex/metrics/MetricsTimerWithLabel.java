@@ -2,8 +2,8 @@ package com.gallenia.serverex.metrics;
 
 import io.prometheus.client.Summary;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * One pending timer per label value; starting again for the same label replaces the unfinished
@@ -11,7 +11,7 @@ import java.util.Map;
  */
 public class MetricsTimerWithLabel {
     private Summary summary;
-    private Map<String,Summary.Timer> timers = new HashMap<>();
+    private Map<String,Summary.Timer> timers = new ConcurrentHashMap<>();
 
     public MetricsTimerWithLabel(Summary summary) {
         this.summary = summary;
@@ -25,7 +25,7 @@ public class MetricsTimerWithLabel {
      * An end with no matching start for that label records nothing.
      */
     public void endWithLabel(String label) {
-        Summary.Timer timer = this.timers.get(label);
+        Summary.Timer timer = this.timers.remove(label);
         if (timer != null) timer.observeDuration();
     }
 }

@@ -30,7 +30,7 @@ public class Redefiner {
 				// The file name without ".class" must be the fully qualified class name, such as
 				// com.a.Foo.class. Class.forName throws for an unknown class, which stops the
 				// loop.
-				Class<?> clazz = Class.forName(name.replace(".class", ""));
+				Class<?> clazz = Class.forName(name.substring(0, name.length() - ".class".length()));
 				if (clazz != null) {
 					String result = ClassRedefiner.reload(clazz, file);
 					sb.append(result).append("\n");

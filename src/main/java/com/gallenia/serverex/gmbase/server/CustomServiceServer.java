@@ -78,17 +78,24 @@ public class CustomServiceServer extends ThreadHelper {
 
 			// 每条消息：4 字节大端长度 + UTF-8 编码的 XML
 			while ((length = bin.read(bytes)) != -1) {
+				if (buffer.remaining() < length) {
+					ByteBuffer bigger = ByteBuffer.allocateDirect(buffer.capacity() * 2 + length);
+					buffer.flip();
+					buffer = bigger.put(buffer);
+				}
 				buffer.put(bytes, 0, length);
 				buffer.flip();
-				if (buffer.remaining() > 4) {
+				while (buffer.remaining() > 4) {
 					buffer.mark();
 					int protocolLength = buffer.getInt();
 					if (buffer.remaining() < protocolLength) {
 						buffer.reset();
+						break;
 					} else {
-						buffer.get(bytes, 0, protocolLength);
-						Log.info("GM input : " + new String(bytes, 0, protocolLength, StandardCharsets.UTF_8));
-						ByteArrayInputStream in = new ByteArrayInputStream(bytes, 0, protocolLength);
+						byte[] message = new byte[protocolLength];
+						buffer.get(message);
+						Log.info("GM input : " + new String(message, StandardCharsets.UTF_8));
+						ByteArrayInputStream in = new ByteArrayInputStream(message);
 						DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 						factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 						Document doc = factory.newDocumentBuilder().parse(in, "UTF-8");

@@ -201,7 +201,7 @@ public class GmHttpServer implements HttpHandler {
 			if (query != null) {
 				String[] pairs = query.split("&");
 				for (String pair : pairs) {
-					String[] kv = pair.split("=");
+					String[] kv = pair.split("=", 2);
 					if (kv.length == 2) {
 						httpparams.put(URLDecoder.decode(kv[0], "UTF-8"), URLDecoder.decode(kv[1], "UTF-8"));
 					} else {
@@ -216,7 +216,7 @@ public class GmHttpServer implements HttpHandler {
 			while ((temp = reader.readLine()) != null) {
 				String[] pairs = temp.split("&");
 				for (String pair : pairs) {
-					String[] kv = pair.split("=");
+					String[] kv = pair.split("=", 2);
 					if (kv.length == 2) {
 						httpparams.put(URLDecoder.decode(kv[0], "UTF-8"), URLDecoder.decode(kv[1], "UTF-8"));
 					} else {
@@ -320,8 +320,10 @@ public class GmHttpServer implements HttpHandler {
 			StringBuilder sb = new StringBuilder();
 			String line;
 			System.out.println("GmHttpServer readHtml:" + htmlFile);
-			while ((line = br.readLine()) != null) {
-				sb.append(line).append("\n");
+			try (BufferedReader in = br) {
+				while ((line = in.readLine()) != null) {
+					sb.append(line).append("\n");
+				}
 			}
 			return sb.toString();
 		} catch (Exception e) {
@@ -373,7 +375,12 @@ public class GmHttpServer implements HttpHandler {
 
 	private void responseRightHtml(HttpExchange exchange, String path) {
 		path = path.substring(RIGHTHTML.length() + 1);
-		String resultMsg = cmdMap.get(path).getRightHtml();
+		Meta.Cmd cmd = cmdMap.get(path);
+		if (cmd == null) {
+			response(exchange, new GmCmdResult.CommonError(GmCmdCommonError.INVALID_CMD));
+			return;
+		}
+		String resultMsg = cmd.getRightHtml();
 		try {
 			Headers responseHeaders = exchange.getResponseHeaders();
 			responseHeaders.set("Content-Type", "text/html;charset=UTF-8");

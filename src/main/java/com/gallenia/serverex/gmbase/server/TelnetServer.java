@@ -126,6 +126,7 @@ public class TelnetServer extends ThreadHelper {
 			Log.error("GMError", e);
 		} finally {
 			GmSession.destroy();
+			close();
 		}
 	}
 
