@@ -138,7 +138,7 @@ public class Admin {
     	Charset charset = Charset.forName(charsetName);
     	// The returned value is treated as the session's previous charset. Null means none was
     	// set, shown as an empty string before the arrow.
-    	Charset old = (Charset) GmSession.current().setData("charset", charset);
+    	Charset old = (Charset) GmSession.current().setData(GmSession.CHARSET_KEY, charset);
     	return (old == null ? "" : old.name()) + " --> " + charset.name();
     }
     
@@ -149,7 +149,7 @@ public class Admin {
 		Charset defaultCharset = TelnetServer.getDefaultCharset();
 		// Shown as "-" when the session has no charset of its own, e.g. "Global_Charset = UTF-8,
 		// Self_Charset = -".
-		Charset selfCharset = (Charset) GmSession.current().getData("charset");
+		Charset selfCharset = GmSession.current().getData(GmSession.CHARSET_KEY);
 		return "Global_Charset = " + defaultCharset.name() + 
 		",    Self_Charset = "  + (selfCharset == null ? "-" : selfCharset.name());
     }

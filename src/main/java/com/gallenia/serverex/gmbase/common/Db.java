@@ -74,7 +74,7 @@ public class Db {
 			}
 			// The first key's class decides how the segment is converted, e.g. Long keys turn "3"
 			// into 3L. Maps with mixed key types are not supported.
-			Class<?> keyClazz = (Class<?>) map.keySet().iterator().next().getClass();
+			Class<?> keyClazz = map.keySet().iterator().next().getClass();
 			return map.get(Util.convert(propName, keyClazz));
 		} else if(parent instanceof List) {
 			List<?> list = (List<?>)parent;
@@ -113,8 +113,8 @@ public class Db {
 			if(map.isEmpty()) {
 				throw new GmException("Map.isEmpty， 无法确认key 和 value的类型");
 			}
-			Class<?> keyClazz = (Class<?>) map.keySet().iterator().next().getClass();
-			Class<?> valueClazz = (Class<?>) map.values().iterator().next().getClass();
+			Class<?> keyClazz = map.keySet().iterator().next().getClass();
+			Class<?> valueClazz = map.values().iterator().next().getClass();
 			return map.put(Util.convert(propName, keyClazz), Util.convert(value, valueClazz));
 		} else if(parent instanceof List) {
 			@SuppressWarnings("unchecked")
@@ -124,7 +124,7 @@ public class Db {
 			}
 			try {
 	        	Integer index = Integer.decode(propName);
-	        	Class<?> valueClazz = (Class<?>) list.iterator().next().getClass();
+	        	Class<?> valueClazz = list.iterator().next().getClass();
 	        	return list.set(index, Util.convert(value, valueClazz));
 			} catch(Exception e) {
 				throw new GmException("List 下标必须是数值");
@@ -199,7 +199,7 @@ public class Db {
 		if(parent instanceof Map) {
 			@SuppressWarnings("unchecked")
 			Map<Object, Object> map = (Map<Object, Object>)parent;
-			Class<?> keyClazz = (Class<?>) map.keySet().iterator().next().getClass();
+			Class<?> keyClazz = map.keySet().iterator().next().getClass();
 			map.remove(Util.convert(propName, keyClazz));
 		} else if(parent instanceof List) {
 			@SuppressWarnings("unchecked")
@@ -243,8 +243,8 @@ public class Db {
 				// Returned as a plain message, not a GmCmdResult error.
 				return "map不能为空，否则无法推导类型";
 			}
-			Class<?> keyClazz = (Class<?>) map.keySet().iterator().next().getClass();
-			Class<?> valueClazz = (Class<?>) map.values().iterator().next().getClass();
+			Class<?> keyClazz = map.keySet().iterator().next().getClass();
+			Class<?> valueClazz = map.values().iterator().next().getClass();
 			map.put(Util.convert(propName, keyClazz), valueClazz.getDeclaredConstructor().newInstance());
 		} else if(parent instanceof List) {
 			@SuppressWarnings("unchecked")
@@ -254,7 +254,7 @@ public class Db {
 			}
 			try {
 	        	int index = Integer.decode(propName);
-	        	Class<?> valueClazz = (Class<?>) list.iterator().next().getClass();
+	        	Class<?> valueClazz = list.iterator().next().getClass();
 	        	list.set(index, valueClazz.getDeclaredConstructor().newInstance());
 			} catch(Exception e) {
 				throw new GmException("List 下标必须是数值");

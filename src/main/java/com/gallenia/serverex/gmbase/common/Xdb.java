@@ -289,7 +289,7 @@ public class Xdb {
 			result = el(result, propName);
 		}
 		Method sizeMethod = result.getClass().getMethod("size");
-		return (Object) sizeMethod.invoke(result);
+		return sizeMethod.invoke(result);
 	}
 
 	@Cmd(comment = "删除xdb中的数据")

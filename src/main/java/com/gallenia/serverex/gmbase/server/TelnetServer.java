@@ -81,7 +81,7 @@ public class TelnetServer extends ThreadHelper {
 		Charset selfCharset = null;
     	GmSession session = GmSession.current();
     	if (session != null) {
-    		selfCharset = (Charset)session.getData("charset");
+    		selfCharset = session.getData(GmSession.CHARSET_KEY);
     	}
     	
 		return selfCharset == null ? defaultCharset : selfCharset;
