@@ -10,11 +10,8 @@ public interface GmCmdResult {
         return new Exit(null);
     }
 
-    /**
-     * Uses code 1, the same value as GmCmdCommonError.UNKNOWN.
-     */
     static GmCmdResult error (String msg) {
-        return new Error(1, msg);
+        return new Error(GmCmdCommonError.UNKNOWN.code, msg);
     }
 
     static GmCmdResult error (int code, String msg) {

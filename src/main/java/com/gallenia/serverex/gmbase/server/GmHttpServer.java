@@ -72,7 +72,7 @@ public class GmHttpServer implements HttpHandler {
 					@Override
 					public String visit(GmCmdResult.Exit r) {
 						Map<String, Object> ret = new LinkedHashMap<String, Object>();
-						ret.put("ret_code", 0);
+						ret.put("ret_code", GmCmdCommonError.SUCCESS.code);
 						ret.put("err_msg", r.msg);
 						return Util.toJson(ret, true, false);
 					}
@@ -96,7 +96,7 @@ public class GmHttpServer implements HttpHandler {
 					@Override
 					public String visit(GmCmdResult.Exception r) {
 						Map<String, Object> ret = new LinkedHashMap<String, Object>();
-						ret.put("ret_code", 1);
+						ret.put("ret_code", GmCmdCommonError.UNKNOWN.code);
 						ret.put("err_msg", Util.getExceptionStackTrace(r.exception));
 						return Util.toJson(ret, true, false);
 					}
@@ -104,7 +104,7 @@ public class GmHttpServer implements HttpHandler {
 					@Override
 					public String visit(GmCmdResult.Ok r) {
 						Map<String, Object> ret = new LinkedHashMap<String, Object>();
-						ret.put("ret_code", 0);
+						ret.put("ret_code", GmCmdCommonError.SUCCESS.code);
 						if (r.result != null)
 							ret.put("result", r.result);
 						return Util.toJson(ret, true, false);
