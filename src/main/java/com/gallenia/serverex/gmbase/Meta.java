@@ -111,7 +111,7 @@ public class Meta {
 		}
 
 		@SuppressWarnings("unused")
-		private boolean verfiyParam() {
+		private boolean verifyParam() {
 			return true;
 		}
 
@@ -213,11 +213,11 @@ public class Meta {
 			sb.append("         <label for=\"folder" + i + "\">").append(title)
 					.append("</label> <input type=\"checkbox\"  id=\"folder" + i + "\"/>").append("\n");
 			sb.append("             <ol>").append("\n");
-			Map<String, Cmd> _cmds = new TreeMap<>();
+			Map<String, Cmd> sortedCmds = new TreeMap<>();
 			for (Cmd cmd : cmds) {
-				_cmds.put(cmd.getName(), cmd);
+				sortedCmds.put(cmd.getName(), cmd);
 			}
-			for (Cmd cmd : _cmds.values()) {
+			for (Cmd cmd : sortedCmds.values()) {
 				String cmdtitle = cmd.getAnnotation().name();
 				if (cmdtitle.isEmpty()) {
 					cmdtitle = cmd.getAnnotation().comment();

@@ -51,8 +51,8 @@ public class Redefiner {
 			return "File " + file.getPath() + " not exist";
 		}
 
-		try (FileReader inputStream = new FileReader(file);
-				BufferedReader bufferedReader = new BufferedReader(inputStream);) {
+		try (FileReader fileReader = new FileReader(file);
+				BufferedReader bufferedReader = new BufferedReader(fileReader);) {
 			// 按行读取字符串
 			String str = null;
 			while ((str = bufferedReader.readLine()) != null) {

@@ -176,7 +176,7 @@ public class CustomServiceServer extends ThreadHelper {
 
 		try {
 			DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
-			org.w3c.dom.Document document = builder.newDocument();
+			Document document = builder.newDocument();
 			Element resultElement = document.createElement("cmd_command");
 			resultmap.forEach((k, v) -> resultElement.setAttribute(k, String.valueOf(v)));
 			StringWriter sw = new StringWriter();
